@@ -41,7 +41,7 @@ class PageContextTest {
 
     static class TestPage extends PageContext {
         TestPage() {
-            setId("page");
+            setId("testPage");
         }
     }
 
@@ -122,7 +122,7 @@ class PageContextTest {
         assertEquals(Set.of(sub), plain.getScripts(SubScript.class));
         assertEquals(Optional.of(plain), object.getScript(Script.class.getName()));
         assertEquals("object", plain.getObjectId());
-        assertEquals("page", plain.getPageId());
+        assertEquals("testPage", plain.getPageId());
     }
 
     @Test
@@ -145,7 +145,7 @@ class PageContextTest {
         assertSame(field, page.findObjectContext("field"));
         PageObjectNotFoundException e = assertThrows(PageObjectNotFoundException.class,
                 () -> buttonScript.getScriptInObject("missing", Script.class));
-        assertTrue(e.getMessage().contains("missing") && e.getMessage().contains("page"), e.getMessage());
+        assertTrue(e.getMessage().contains("missing") && e.getMessage().contains("testPage"), e.getMessage());
     }
 
     @Test
@@ -163,11 +163,11 @@ class PageContextTest {
         assertThrows(IllegalStateException.class, () -> form.initContext(new ObjectContext[0], new Object[0]));
         assertThrows(IllegalStateException.class, () -> page.initContext(new ObjectContext[0]));
 
-        ObjectContext object = new ObjectContext(page, "object", "Object", null);
+        ObjectContext object = new ObjectContext(page, "late", "Late", null);
         assertThrows(IllegalStateException.class, () -> object.getScripts(Script.class));
         RuntimeException e = assertThrows(RuntimeException.class,
                 () -> object.initContext(null, new Object[0]));
-        assertTrue(e.getMessage().contains("object"), e.getMessage());
+        assertTrue(e.getMessage().contains("late"), e.getMessage());
         object.initContext(new ObjectContext[0], new Object[]{buttonScript});
         assertSame(buttonScript, object.getScript(Script.class));
     }
