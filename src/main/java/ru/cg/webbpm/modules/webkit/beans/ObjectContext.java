@@ -124,20 +124,19 @@ public class ObjectContext {
             field.setAccessible(true);
             Object unProxiedObject = AopProxyUtils.getSingletonTarget(behavior);
             Object fieldObject = (unProxiedObject != null) ? unProxiedObject : behavior;
-            Object innerField = ReflectionUtils.getField(field, fieldObject);
+            Object fieldValue = ReflectionUtils.getField(field, fieldObject);
             // Only reference arrays and plain fields are followed. Primitive arrays and
             // collections are not descended.
-            if (field.getType().isArray() && innerField instanceof Object[]) {
-                Object[] arrayField = (Object[]) innerField;
-                for (Object arrayItem : arrayField) {
+            if (field.getType().isArray() && fieldValue instanceof Object[]) {
+                for (Object arrayItem : (Object[]) fieldValue) {
                     if (arrayItem instanceof Behavior) {
                         Behavior innerBehavior = (Behavior) arrayItem;
                         innerBehaviorConsumer.accept(innerBehavior);
                         executeForInnerBehaviors(innerBehavior, innerBehaviorConsumer, executedBehaviors);
                     }
                 }
-            } else if (innerField instanceof Behavior) {
-                Behavior innerBehavior = (Behavior) innerField;
+            } else if (fieldValue instanceof Behavior) {
+                Behavior innerBehavior = (Behavior) fieldValue;
                 innerBehaviorConsumer.accept(innerBehavior);
                 executeForInnerBehaviors(innerBehavior, innerBehaviorConsumer, executedBehaviors);
             }
