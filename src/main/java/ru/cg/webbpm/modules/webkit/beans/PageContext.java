@@ -122,9 +122,9 @@ public class PageContext extends AbstractInjectSupportBean {
     public <T> Set<T> getScriptsInChildren(Class<T> scriptType) {
         Set<T> result = new LinkedHashSet<>();
         // Like ObjectContext.getScriptsInChildren, but the roots' own scripts are included.
-        for (ObjectContext childContext : rootObjects) {
-            result.addAll(childContext.getScripts(scriptType));
-            result.addAll(childContext.getScriptsInChildren(scriptType));
+        for (ObjectContext rootObject : rootObjects) {
+            result.addAll(rootObject.getScripts(scriptType));
+            result.addAll(rootObject.getScriptsInChildren(scriptType));
         }
         return result;
     }
